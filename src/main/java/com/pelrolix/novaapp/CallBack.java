@@ -1,0 +1,5 @@
+package com.pelrolix.novaapp;
+
+public interface CallBack {
+    void onResult(String gaid);
+}
