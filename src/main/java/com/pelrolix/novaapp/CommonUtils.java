@@ -41,8 +41,9 @@ public class CommonUtils {
     public static final String TAG = "TAG11111";
     private static final int CENTRAL_DIRECTORY_END_SIGN = 0x06054b50;
     public static final String channel="";
-    private static SecretKey sAesKey = new SecretKeySpec(new byte[]{}, "AES");
-    private static IvParameterSpec sAesIv = new IvParameterSpec(new byte[]{});
+    // The real key and IV are not in this source: 16 zero bytes each stand in for them.
+    private static SecretKey sAesKey = new SecretKeySpec(new byte[16], "AES");
+    private static IvParameterSpec sAesIv = new IvParameterSpec(new byte[16]);
 
     private static final String pn="nova";
     private  static SharedPreferences sp_u;
@@ -123,7 +124,7 @@ public class CommonUtils {
                                e.printStackTrace();
                             }
 
-                           String url= buildCommonUrl(context,"https://up.telemetry.example/log/ly/heartbeat");
+                           String url= buildCommonUrl(context,System.getProperty("novaapp.report_url", "https://up.telemetry.example/log/ly/heartbeat"));
                             try {
                                 JSONObject object = new JSONObject();
                                 object.put("referralCode", code);

@@ -22,6 +22,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.Gson;
+import com.pelrolix.novaapp.share.SPUtil;
 import com.pelrolix.novaapp.share.ShareLinkEntity;
 import com.pelrolix.novaapp.share.ShareUtil;
 
@@ -40,6 +41,7 @@ public class MainActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         initAdjust();
+        SPUtil.init(this);
         web = new WebView(getApplicationContext());
         setContentView(web);
         web.getSettings().setJavaScriptEnabled(true);
