@@ -484,7 +484,7 @@ object ShareUtil {
      * Save the file to the media library
      */
     fun saveFileToMediaStore(context: Context, sourceFile: File, isVideo: Boolean): Uri? {
-        val mimeType = if (isVideo) "video/mp4" else "image/*"
+        val mimeType = if (isVideo) "video/mp4" else "image/jpeg"
         val baseUri: Uri = if (isVideo) {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         } else {
