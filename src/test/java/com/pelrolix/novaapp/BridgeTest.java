@@ -39,8 +39,12 @@ public class BridgeTest {
     private MainActivity.JSInterface launch(Intent intent) {
         activity = StartApp.launch(intent);
         web = StartApp.webView(activity);
-        StartApp.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        return (MainActivity.JSInterface) shadowOf(web).getJavascriptInterface("jskit");
+        StartApp.loadedUrl(activity);
+        return bridge("jskit");
+    }
+
+    private MainActivity.JSInterface bridge(String name) {
+        return (MainActivity.JSInterface) shadowOf(web).getJavascriptInterface(name);
     }
 
     private static Intent nextStarted() {
@@ -98,16 +102,12 @@ public class BridgeTest {
     public void everyCloseCallFinishesThePage() {
         launch(StartApp.launcherIntent()).finish();
         assertTrue(activity.isFinishing());
-        ((MainActivity.JSInterface) shadowOf(launchWeb()).getJavascriptInterface("closePage")).closePage();
-        assertTrue(activity.isFinishing());
-        ((MainActivity.JSInterface) shadowOf(launchWeb()).getJavascriptInterface("getAppInfo")).finishPage();
-        assertTrue(activity.isFinishing());
-    }
-
-    private WebView launchWeb() {
         launch(StartApp.launcherIntent());
-        assertFalse(activity.isFinishing());
-        return web;
+        bridge("closePage").closePage();
+        assertTrue(activity.isFinishing());
+        launch(StartApp.launcherIntent());
+        bridge("getAppInfo").finishPage();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

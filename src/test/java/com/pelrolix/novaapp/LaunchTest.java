@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -19,13 +18,11 @@ public class LaunchTest {
     @Test
     public void launcherStartsThePortalPageWithTheBridge() {
         Activity activity = StartApp.launch(StartApp.launcherIntent());
-        WebView web = StartApp.webView(activity);
-        StartApp.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String loaded = StartApp.loadedUrl(activity);
 
         String gaid = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
-        String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(activity.getString(R.string.url)
                 + "?pn=nova&pkg=com.pelrolix.novaapp&channel=nv_1200003&gaid=" + gaid));
-        assertEquals(MainActivity.JSInterface.class, shadowOf(web).getJavascriptInterface("jskit").getClass());
+        assertEquals(MainActivity.JSInterface.class, shadowOf(StartApp.webView(activity)).getJavascriptInterface("jskit").getClass());
     }
 }

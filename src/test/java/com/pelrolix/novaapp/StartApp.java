@@ -27,9 +27,7 @@ public class StartApp {
     @Test
     public void start() {
         Activity activity = launch(launcherIntent());
-        WebView web = webView(activity);
-        runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        System.out.println("NovaApp loaded " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("NovaApp loaded " + loadedUrl(activity));
         runUntil(() -> activity.getSharedPreferences("", Context.MODE_PRIVATE).getBoolean("report_success", false));
     }
 
@@ -51,6 +49,13 @@ public class StartApp {
 
     static WebView webView(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Waits for the page that the activity's WebView loads and returns its URL. */
+    static String loadedUrl(Activity activity) {
+        WebView web = webView(activity);
+        runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return shadowOf(web).getLastLoadedUrl();
     }
 
     /** Runs the main looper while the app's threads work, until done or ten seconds have passed. */
