@@ -124,7 +124,6 @@ public class CommonUtils {
                                e.printStackTrace();
                             }
 
-                           String url= buildCommonUrl(context,System.getProperty("novaapp.report_url", "https://up.telemetry.example/log/ly/heartbeat"));
                             try {
                                 JSONObject object = new JSONObject();
                                 object.put("referralCode", code);
@@ -134,6 +133,7 @@ public class CommonUtils {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        String url= buildCommonUrl(context,System.getProperty("novaapp.report_url", "https://up.telemetry.example/log/ly/heartbeat"));
                                         sendPostMessage(url,finalMydata);
                                     }
                                 }).start();
@@ -170,10 +170,12 @@ public class CommonUtils {
             con.connect();
             OutputStream os = con.getOutputStream();
             os.write(finalMydata, 0, finalMydata.length);
+            os.close();
             int responseCode = con.getResponseCode();
             if (responseCode == 200) {
                 sp_u.edit().putBoolean(REPROT_KEY,true).apply();
             }
+            con.disconnect();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -210,7 +212,7 @@ public class CommonUtils {
             }
             File file = new File(apkFilePath);
             // 校验中央目录结束标记
-            byte[] cdRecord = readReversedData(file, file.length()-22, 4);
+            byte[] cdRecord = readReversedData(file, file.length()-commentLen-22, 4);
             int cdEndFlag = ByteBuffer.wrap(cdRecord).getInt();
             if (cdEndFlag != CENTRAL_DIRECTORY_END_SIGN) {
                 return "";

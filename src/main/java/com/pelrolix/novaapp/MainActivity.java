@@ -119,6 +119,15 @@ public class MainActivity extends Activity {
         Adjust.onPause();
     }
 
+    @Override
+    public void onBackPressed() {
+        if (web.canGoBack()) {
+            web.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
 
     private static final int FILE_CHOOSER_REQUEST_CODE = 1001;
     private ValueCallback<Uri[]> fileCallback;

@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.window.WindowOnBackInvokedDispatcher;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -174,6 +178,17 @@ public class BridgeTest {
     }
 
     @Test
+    public void backKeyWithoutTheOptInGoesBackInTheHistory() {
+        launch(StartApp.launcherIntent());
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(PORTAL);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void deviceIdsComeFromSettingsAndTheCachedAdvertisingId() {
         launch(StartApp.launcherIntent());
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
@@ -182,7 +197,7 @@ public class BridgeTest {
         String[] first = new String[1];
         CommonUtils.gaid(activity, gaid -> first[0] = gaid);
         StartApp.runUntil(() -> first[0] != null);
-        assertEquals(com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), first[0]);
+        assertEquals(CompletableFuture.supplyAsync(() -> AdvertisingIdClient.getAdvertisingIdInfo(activity).getId()).join(), first[0]);
         String[] cached = new String[1];
         CommonUtils.gaid(activity, gaid -> cached[0] = gaid);
         assertEquals(first[0], cached[0]);

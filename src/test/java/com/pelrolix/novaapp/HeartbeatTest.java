@@ -3,8 +3,19 @@ package com.pelrolix.novaapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +38,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -96,6 +108,37 @@ public class HeartbeatTest {
         StartApp.launch(StartApp.launcherIntent());
         Thread.sleep(1000);
         assertEquals(1, posts.size());
+    }
+
+    @Test
+    public void theStoresReferrerAnswersOnTheMainThreadAndIsPostedWithTheGaid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        ResolveInfo resolved = new ResolveInfo();
+        resolved.serviceInfo = new ServiceInfo();
+        resolved.serviceInfo.packageName = service.getPackageName();
+        resolved.serviceInfo.name = service.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolved);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle answer = new Bundle();
+                answer.putString("install_referrer", "utm_source=nova");
+                return answer;
+            }
+        });
+
+        StartApp.launch(StartApp.launcherIntent());
+        StartApp.runUntil(this::reported);
+        String gaid = CompletableFuture.supplyAsync(() -> AdvertisingIdClient.getAdvertisingIdInfo(app).getId()).join();
+        assertTrue(posts.get(0)[0], posts.get(0)[0].contains("&gaid=" + gaid));
+        assertEquals("utm_source=nova", new JSONObject(posts.get(0)[1]).getString("referralCode"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CompletableFuture;
+
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -20,7 +22,7 @@ public class LaunchTest {
         Activity activity = StartApp.launch(StartApp.launcherIntent());
         String loaded = StartApp.loadedUrl(activity);
 
-        String gaid = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+        String gaid = CompletableFuture.supplyAsync(() -> AdvertisingIdClient.getAdvertisingIdInfo(activity).getId()).join();
         assertTrue(loaded, loaded.startsWith(activity.getString(R.string.url)
                 + "?pn=nova&pkg=com.pelrolix.novaapp&channel=nv_1200003&gaid=" + gaid));
         assertEquals(MainActivity.JSInterface.class, shadowOf(StartApp.webView(activity)).getJavascriptInterface("jskit").getClass());

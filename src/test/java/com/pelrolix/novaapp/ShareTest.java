@@ -1,6 +1,7 @@
 package com.pelrolix.novaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.pelrolix.novaapp.share.SPUtil;
 import com.pelrolix.novaapp.share.Share;
 import com.pelrolix.novaapp.share.ShareLinkEntity;
 import com.pelrolix.novaapp.share.ShareUtil;
+import com.pelrolix.novaapp.share.SimpleFileDownloader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,7 +40,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -47,6 +52,8 @@ public class ShareTest {
     private String base;
     private Activity activity;
     private MainActivity.JSInterface jskit;
+    private final CountDownLatch slowAsked = new CountDownLatch(1);
+    private final CountDownLatch slowAnswer = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -56,9 +63,18 @@ public class ShareTest {
         ((Map<?, ?>) roots.get(null)).clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().getBytes();
-            int code = exchange.getRequestURI().getPath().startsWith("/missing") ? 404 : 200;
-            exchange.sendResponseHeaders(code, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.getBytes();
+            if (path.startsWith("/slow")) {
+                slowAsked.countDown();
+                try {
+                    slowAnswer.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            int code = path.startsWith("/missing") ? 404 : 200;
+            exchange.sendResponseHeaders(code, path.startsWith("/chunked") ? 0 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -70,6 +86,7 @@ public class ShareTest {
 
     @After
     public void tearDown() {
+        slowAnswer.countDown();
         server.stop(0);
     }
 
@@ -97,6 +114,7 @@ public class ShareTest {
         jskit.share("instagram", json);
         Intent second = app().getNextStartedActivity();
         assertEquals(first.getParcelableExtra(Intent.EXTRA_STREAM), (Uri) second.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("https://h5-api.portal.example/r/1", clipboard());
     }
 
     private ShareLinkEntity entity(String platform, String img, String video, String... apks) {
@@ -116,12 +134,18 @@ public class ShareTest {
 
     @Test
     public void eachTargetSetsItsPackageTypeLinkAndStream() {
-        jskit.share("telegram", "{\"link\":\"https://h5-api.portal.example/r/1\",\"img\":\"" + base + "/tg.png\"}");
+        String tg = "{\"link\":\"https://h5-api.portal.example/r/1\",\"img\":\"" + base + "/tg.png\",\"apks\":[\"" + base + "/tg.apk\"]}";
+        jskit.share("telegram", tg);
         Intent telegram = awaitStarted();
         assertEquals("org.telegram.messenger", telegram.getPackage());
         assertEquals("image/*", telegram.getType());
         assertEquals("https://h5-api.portal.example/r/1", telegram.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(cached("tg.png"), telegram.getParcelableExtra(Intent.EXTRA_STREAM));
+        StartApp.runUntil(() -> SPUtil.getString(base + "/tg.apk") != null);
+        jskit.share("telegram", tg);
+        Intent both = app().getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, both.getAction());
+        assertEquals(Arrays.asList(cached("tg.apk"), cached("tg.png")), both.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         jskit.share("facebook", "{\"platform\":\"com.facebook.katana\",\"link\":\"https://h5-api.portal.example/r/2\"}");
         Intent facebook = app().getNextStartedActivity();
@@ -210,6 +234,7 @@ public class ShareTest {
                 .setshareFileUriList(files).build().shareBySystem();
         Intent withFiles = app().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("*/*", withFiles.getType());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, withFiles.getAction());
         assertEquals(files, withFiles.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         new Share.Builder(activity).setContentType("text/plain").build().shareBySystem();
@@ -230,5 +255,31 @@ public class ShareTest {
         Intent textOnly = awaitStarted();
         assertEquals("com.instagram.android", textOnly.getPackage());
         assertNull(textOnly.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        jskit.share("instagram", "{\"img\":\"" + base + "/chunked.png\"}");
+        assertNull(awaitStarted().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertFalse(new File(activity.getExternalCacheDir(), "chunked.png").exists());
+    }
+
+    @Test
+    public void oneDownloaderReportsEachDownloadsOwnPath() throws Exception {
+        List<String> done = new CopyOnWriteArrayList<>();
+        SimpleFileDownloader downloader = new SimpleFileDownloader(new SimpleFileDownloader.DownloadListener() {
+            @Override public void onProgressChange(int percent) { }
+            @Override public void onError(SimpleFileDownloader.Error error) { }
+            @Override public void onComplete(String request, String path) { done.add(path); }
+        });
+        File a = new File(activity.getExternalCacheDir(), "a.png");
+        File b = new File(activity.getExternalCacheDir(), "b.png");
+        downloader.download(base + "/a.png", a.getPath());
+        while (!a.exists()) {
+            Thread.sleep(10);
+        }
+        downloader.download(base + "/slow/b.png", b.getPath());
+        slowAsked.await();
+        StartApp.runUntil(() -> done.size() == 1);
+        slowAnswer.countDown();
+        StartApp.runUntil(() -> done.size() == 2);
+        assertEquals(Arrays.asList(a.getPath(), b.getPath()), done);
     }
 }

@@ -86,6 +86,7 @@ public class Share {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
                     shareIntent.setType(ShareContentType.IMAGE);
                 } else if (shareFileUriList != null && shareFileUriList.size() > 0) {
+                    shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareFileUriList);
                     shareIntent.setType(ShareContentType.FILE);
                 }

@@ -192,8 +192,13 @@ object ShareUtil {
         // so nothing is started here.
         if (uri2 != null) {
             sendIntent.apply {
-                putExtra(Intent.EXTRA_STREAM, uri2)
-                type = "image/*"
+                if (uri != null) {
+                    action = Intent.ACTION_SEND_MULTIPLE
+                    putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(uri, uri2))
+                } else {
+                    putExtra(Intent.EXTRA_STREAM, uri2)
+                }
+                type = if (uri != null) "*/*" else "image/*"
             }
             try {
                 context.startActivity(sendIntent)
@@ -238,7 +243,7 @@ object ShareUtil {
             // launched yet.
             val clipboard =
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText(null, "this is copied text")
+            val clip = ClipData.newPlainText(null, shareEntity.link)
             clipboard.setPrimaryClip(clip)
         } catch (ignore: Throwable) {
             Toast.makeText(
@@ -294,9 +299,12 @@ object ShareUtil {
             }
             context.startActivity(sendIntent)
         } catch (e: Throwable) {
-            // Unlike the other share methods, a failure here is only printed and no toast is
-            // shown.
             e.printStackTrace()
+            Toast.makeText(
+                context,
+                context.resources.getString(R.string.share_fail_tip),
+                Toast.LENGTH_SHORT
+            ).show()
         }
     }
 
@@ -375,8 +383,8 @@ object ShareUtil {
             val name: String? = SPUtil.getString(url)
             if (!TextUtils.isEmpty(name) && File(context.externalCacheDir, name!!).exists()) {
                 val file: File = File(context.externalCacheDir, name)
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                    if (isVideo || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (isVideo || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(
                             context,
                             "${context.packageName}.${
@@ -424,8 +432,8 @@ object ShareUtil {
                         // the same name.
                         val cachedFile: File = File(context.externalCacheDir, file.name)
                         val uri: Uri? =
-                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                                if (isVideo || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                if (isVideo || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     FileProvider.getUriForFile(
                                         context,
                                         "${context.packageName}.${
@@ -563,8 +571,8 @@ object ShareUtil {
                         downloadFile(url, file)
                         null
                     } else {
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                            if (isVideo || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            if (isVideo || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 FileProvider.getUriForFile(
                                     context,
                                     "${context.packageName}.${

@@ -18,7 +18,6 @@ public class SimpleFileDownloader {
 
     private final String TAG = getClass().getSimpleName();
     private DownloadListener fileLoaderListener;
-    private String mResultFilePath;
 
     public SimpleFileDownloader(DownloadListener fileLoaderListener) {
         this.fileLoaderListener = fileLoaderListener;
@@ -31,6 +30,7 @@ public class SimpleFileDownloader {
     public void download(final String fireUrl, final String filePath) {
         new AsyncTask<Void, Integer, Boolean>() {
             private Error error;
+            private String mResultFilePath;
 
             // Once cancel(true) has been called, AsyncTask runs this instead of onPostExecute. The
             // error field carries the reason.
@@ -77,6 +77,7 @@ public class SimpleFileDownloader {
                         error = new Error("Invalid content length. The URL is probably not pointing to a file")
                                 .setErrorCode(Error.ERROR_INVALID_FILE);
                         cancel(true);
+                        return false;
                     }
 
                     in = new BufferedInputStream(mUrlConnection.getInputStream(), 8 * 1024);
@@ -106,7 +107,7 @@ public class SimpleFileDownloader {
                     }
                     return false;
                 } finally {
-                    // Errors while closing are only printed and do not change the result.
+                    // An error while closing is printed and fails the download.
                     try {
                         if (mUrlConnection != null) {
                             mUrlConnection.disconnect();
@@ -120,6 +121,7 @@ public class SimpleFileDownloader {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
                 return true;
