@@ -19,8 +19,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.window.WindowOnBackInvokedDispatcher;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -197,7 +194,7 @@ public class BridgeTest {
         String[] first = new String[1];
         CommonUtils.gaid(activity, gaid -> first[0] = gaid);
         StartApp.runUntil(() -> first[0] != null);
-        assertEquals(CompletableFuture.supplyAsync(() -> AdvertisingIdClient.getAdvertisingIdInfo(activity).getId()).join(), first[0]);
+        assertEquals(StartApp.advertisingId(activity), first[0]);
         String[] cached = new String[1];
         CommonUtils.gaid(activity, gaid -> cached[0] = gaid);
         assertEquals(first[0], cached[0]);

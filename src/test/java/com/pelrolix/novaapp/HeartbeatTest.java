@@ -15,8 +15,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -38,7 +36,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -136,8 +133,7 @@ public class HeartbeatTest {
 
         StartApp.launch(StartApp.launcherIntent());
         StartApp.runUntil(this::reported);
-        String gaid = CompletableFuture.supplyAsync(() -> AdvertisingIdClient.getAdvertisingIdInfo(app).getId()).join();
-        assertTrue(posts.get(0)[0], posts.get(0)[0].contains("&gaid=" + gaid));
+        assertTrue(posts.get(0)[0], posts.get(0)[0].contains("&gaid=" + StartApp.advertisingId(app)));
         assertEquals("utm_source=nova", new JSONObject(posts.get(0)[1]).getString("referralCode"));
     }
 

@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -22,7 +18,7 @@ public class LaunchTest {
         Activity activity = StartApp.launch(StartApp.launcherIntent());
         String loaded = StartApp.loadedUrl(activity);
 
-        String gaid = CompletableFuture.supplyAsync(() -> AdvertisingIdClient.getAdvertisingIdInfo(activity).getId()).join();
+        String gaid = StartApp.advertisingId(activity);
         assertTrue(loaded, loaded.startsWith(activity.getString(R.string.url)
                 + "?pn=nova&pkg=com.pelrolix.novaapp&channel=nv_1200003&gaid=" + gaid));
         assertEquals(MainActivity.JSInterface.class, shadowOf(StartApp.webView(activity)).getJavascriptInterface("jskit").getClass());

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -272,11 +273,11 @@ public class ShareTest {
         File a = new File(activity.getExternalCacheDir(), "a.png");
         File b = new File(activity.getExternalCacheDir(), "b.png");
         downloader.download(base + "/a.png", a.getPath());
-        while (!a.exists()) {
+        for (int i = 0; i < 1000 && !a.exists(); i++) {
             Thread.sleep(10);
         }
         downloader.download(base + "/slow/b.png", b.getPath());
-        slowAsked.await();
+        slowAsked.await(10, TimeUnit.SECONDS);
         StartApp.runUntil(() -> done.size() == 1);
         slowAnswer.countDown();
         StartApp.runUntil(() -> done.size() == 2);

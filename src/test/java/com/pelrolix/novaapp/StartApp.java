@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +59,11 @@ public class StartApp {
         WebView web = webView(activity);
         runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The advertising id, asked off the main thread as the service requires. */
+    static String advertisingId(Context context) {
+        return CompletableFuture.supplyAsync(() -> AdvertisingIdClient.getAdvertisingIdInfo(context).getId()).join();
     }
 
     /** Runs the main looper while the app's threads work, until done or ten seconds have passed. */

@@ -192,13 +192,14 @@ object ShareUtil {
         // so nothing is started here.
         if (uri2 != null) {
             sendIntent.apply {
+                // With the apk attached above, both files go out together under its "*/*" type.
                 if (uri != null) {
                     action = Intent.ACTION_SEND_MULTIPLE
                     putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(uri, uri2))
                 } else {
                     putExtra(Intent.EXTRA_STREAM, uri2)
+                    type = "image/*"
                 }
-                type = if (uri != null) "*/*" else "image/*"
             }
             try {
                 context.startActivity(sendIntent)
@@ -384,20 +385,16 @@ object ShareUtil {
             if (!TextUtils.isEmpty(name) && File(context.externalCacheDir, name!!).exists()) {
                 val file: File = File(context.externalCacheDir, name)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    if (isVideo || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FileProvider.getUriForFile(
-                            context,
-                            "${context.packageName}.${
-                                AssetsUtil.readAssetsTxt(
-                                    context,
-                                    "pfileprovider"
-                                )
-                            }",
-                            file
-                        )
-                    } else {
-                        Uri.fromFile(file)
-                    }
+                    FileProvider.getUriForFile(
+                        context,
+                        "${context.packageName}.${
+                            AssetsUtil.readAssetsTxt(
+                                context,
+                                "pfileprovider"
+                            )
+                        }",
+                        file
+                    )
                 } else {
                     Uri.fromFile(file)
                 }
@@ -433,20 +430,16 @@ object ShareUtil {
                         val cachedFile: File = File(context.externalCacheDir, file.name)
                         val uri: Uri? =
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                if (isVideo || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    FileProvider.getUriForFile(
-                                        context,
-                                        "${context.packageName}.${
-                                            AssetsUtil.readAssetsTxt(
-                                                context,
-                                                "pfileprovider"
-                                            )
-                                        }",
-                                        file
-                                    )
-                                } else {
-                                    Uri.fromFile(cachedFile)
-                                }
+                                FileProvider.getUriForFile(
+                                    context,
+                                    "${context.packageName}.${
+                                        AssetsUtil.readAssetsTxt(
+                                            context,
+                                            "pfileprovider"
+                                        )
+                                    }",
+                                    file
+                                )
                             } else {
                                 Uri.fromFile(cachedFile)
                             }
@@ -572,20 +565,16 @@ object ShareUtil {
                         null
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            if (isVideo || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                FileProvider.getUriForFile(
-                                    context,
-                                    "${context.packageName}.${
-                                        AssetsUtil.readAssetsTxt(
-                                            context,
-                                            "pfileprovider"
-                                        )
-                                    }",
-                                    file
-                                )
-                            } else {
-                                Uri.fromFile(file)
-                            }
+                            FileProvider.getUriForFile(
+                                context,
+                                "${context.packageName}.${
+                                    AssetsUtil.readAssetsTxt(
+                                        context,
+                                        "pfileprovider"
+                                    )
+                                }",
+                                file
+                            )
                         } else {
                             Uri.fromFile(file)
                         }
