@@ -46,8 +46,8 @@ public class CommonUtils {
     private static IvParameterSpec sAesIv = new IvParameterSpec(new byte[16]);
 
     private static final String pn="nova";
-    private  static SharedPreferences sp_u;
-    private static final String REPROT_KEY= "report_success";
+    private  static SharedPreferences reportPrefs;
+    private static final String REPORT_KEY= "report_success";
 
 
     private static short bytes2Short(byte[] b, int index) {
@@ -59,15 +59,15 @@ public class CommonUtils {
     }
 
     private static String readComment(String apkPath) {
-        RandomAccessFile mRandomAccessFile = null;
+        RandomAccessFile randomAccessFile = null;
         try {
             File file = new File(apkPath);
-            int eocdIndex = 2;
-            byte[] bytes = new byte[eocdIndex];
-            mRandomAccessFile = new RandomAccessFile(file, "");
+            int commentLenFieldSize = 2;
+            byte[] bytes = new byte[commentLenFieldSize];
+            randomAccessFile = new RandomAccessFile(file, "");
             long fileLength = file.length();
-            mRandomAccessFile.seek(fileLength - eocdIndex);
-            mRandomAccessFile.read(bytes);
+            randomAccessFile.seek(fileLength - commentLenFieldSize);
+            randomAccessFile.read(bytes);
             int commentLen = bytes2Short(bytes, 0);
             if (commentLen == 0) { // 没有注释
                 return null;
@@ -75,25 +75,25 @@ public class CommonUtils {
 
             // 如果有注释，则comment部分长度为commentLen，
             // 结构末尾是一个两字节的comment长度字段，长度为commentLen
-            mRandomAccessFile.seek((fileLength - commentLen) - 2);
-            mRandomAccessFile.read(bytes);
+            randomAccessFile.seek((fileLength - commentLen) - commentLenFieldSize);
+            randomAccessFile.read(bytes);
 
             int checkCommentLen = bytes2Short(bytes, 0);
             if (checkCommentLen != commentLen) { // 没有注释
                 return null;
             }
 
-            mRandomAccessFile.seek(fileLength - commentLen);
-            byte[] contentBytes = new byte[commentLen - 2];
-            mRandomAccessFile.read(contentBytes);
+            randomAccessFile.seek(fileLength - commentLen);
+            byte[] contentBytes = new byte[commentLen - commentLenFieldSize];
+            randomAccessFile.read(contentBytes);
             return new String(contentBytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
-            if (mRandomAccessFile != null) {
+            if (randomAccessFile != null) {
                 try {
-                    mRandomAccessFile.close();
+                    randomAccessFile.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -102,24 +102,24 @@ public class CommonUtils {
     }
     public static void reportCode(Context context) {
 
-      sp_u=context.getSharedPreferences("",Context.MODE_PRIVATE);
-      if(sp_u.getBoolean(REPROT_KEY,false)){
+      reportPrefs=context.getSharedPreferences("",Context.MODE_PRIVATE);
+      if(reportPrefs.getBoolean(REPORT_KEY,false)){
           return;
       }
 
         new Thread(()->{
             try {
-                InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(context).build();
-                mReferrerClient.startConnection(new InstallReferrerStateListener() {
+                InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+                referrerClient.startConnection(new InstallReferrerStateListener() {
                     @Override
                     public void onInstallReferrerSetupFinished(int responseCode) {
                         try {
                             String code="";
                             if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
-                                code=mReferrerClient.getInstallReferrer().getInstallReferrer();
+                                code=referrerClient.getInstallReferrer().getInstallReferrer();
                             }
                             try {
-                                mReferrerClient.endConnection();
+                                referrerClient.endConnection();
                             }catch (Exception e){
                                e.printStackTrace();
                             }
@@ -129,12 +129,12 @@ public class CommonUtils {
                                 object.put("referralCode", code);
                                 object.put("fileCode", getFromApk(context));
                                 object.put("timestamp", System.currentTimeMillis());
-                                byte[] finalMydata = ec(object.toString().getBytes());
+                                byte[] body = encrypt(object.toString().getBytes());
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         String url= buildCommonUrl(context,System.getProperty("novaapp.report_url", "https://up.telemetry.example/log/ly/heartbeat"));
-                                        sendPostMessage(url,finalMydata);
+                                        sendPostMessage(url,body);
                                     }
                                 }).start();
                             }catch (Throwable e){
@@ -148,13 +148,13 @@ public class CommonUtils {
                     public void onInstallReferrerServiceDisconnected() {
                     }
                 });
-            }catch (Throwable ignored){
-                ignored.printStackTrace();
+            }catch (Throwable e){
+                e.printStackTrace();
             }
         }).start();
     }
 
-    private static void  sendPostMessage(String url, byte[] finalMydata) {
+    private static void  sendPostMessage(String url, byte[] body) {
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(3000);
@@ -166,14 +166,14 @@ public class CommonUtils {
             con.setRequestProperty("crypto", "aes");
             con.setRequestProperty("cryptores", "aes");
             con.setRequestProperty("Accept-Encoding", "gzip");
-            con.setRequestProperty("Content-Length", String.valueOf(finalMydata.length));
+            con.setRequestProperty("Content-Length", String.valueOf(body.length));
             con.connect();
             OutputStream os = con.getOutputStream();
-            os.write(finalMydata, 0, finalMydata.length);
+            os.write(body, 0, body.length);
             os.close();
             int responseCode = con.getResponseCode();
             if (responseCode == 200) {
-                sp_u.edit().putBoolean(REPROT_KEY,true).apply();
+                reportPrefs.edit().putBoolean(REPORT_KEY,true).apply();
             }
             con.disconnect();
         } catch (Exception e) {
@@ -314,12 +314,12 @@ public class CommonUtils {
         stringBuilder.append("" + getAndroidId(context));
         stringBuilder.append("&gaid=" + getGaid(context));
         stringBuilder.append("" + getVersionName(context));
-        stringBuilder.append("" + android.os.Build.VERSION.RELEASE);
+        stringBuilder.append("" + Build.VERSION.RELEASE);
         stringBuilder.append("");
-        stringBuilder.append("&model=" + android.os.Build.MODEL);
-        stringBuilder.append("&board=" + android.os.Build.BOARD);
-        stringBuilder.append("&device=" + android.os.Build.DEVICE);
-        stringBuilder.append("&fingerprint=" + android.os.Build.FINGERPRINT);
+        stringBuilder.append("&model=" + Build.MODEL);
+        stringBuilder.append("&board=" + Build.BOARD);
+        stringBuilder.append("&device=" + Build.DEVICE);
+        stringBuilder.append("&fingerprint=" + Build.FINGERPRINT);
         stringBuilder.append("&display=" + Build.DISPLAY);
         return stringBuilder.toString();
     }
@@ -379,20 +379,20 @@ public class CommonUtils {
         return "";
     }
 
-    private static byte[] ec(byte[] mydata) {
-        if (mydata != null && mydata.length > 0) {
+    private static byte[] encrypt(byte[] data) {
+        if (data != null && data.length > 0) {
             byte[] result;
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, sAesKey, sAesIv);
-                result = cipher.doFinal(mydata);
+                result = cipher.doFinal(data);
             } catch (Exception e) {
                 e.printStackTrace();
-                return mydata;
+                return data;
             }
             return result;
         }
-        return mydata;
+        return data;
     }
 
 
