@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new JSInterface(), "jskit");
         web.addJavascriptInterface(new JSInterface(), "closePage");
         web.addJavascriptInterface(new JSInterface(), "getAppInfo");
-        String stringExtra = getIntent().getStringExtra(ORIENTATION);
-        if (!TextUtils.isEmpty(stringExtra) && stringExtra.contains("portrait")) {
+        String orientation = getIntent().getStringExtra(ORIENTATION);
+        if (!TextUtils.isEmpty(orientation) && orientation.contains("portrait")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         CommonUtils.reportCode(this);
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                   String gaid = getGAID();
+                String gaid = getGAID();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -192,9 +192,9 @@ public class MainActivity extends Activity {
                         startActivity(target);
                         return;
                     }
-                    Intent url_intent = new Intent(Intent.ACTION_VIEW);
-                    url_intent.setData(Uri.parse(url));
-                    startActivity(url_intent);
+                    Intent urlIntent = new Intent(Intent.ACTION_VIEW);
+                    urlIntent.setData(Uri.parse(url));
+                    startActivity(urlIntent);
                 });
             }
         }
@@ -235,17 +235,17 @@ public class MainActivity extends Activity {
         public void startPortraitPage(String url) {
             if (url != null && !url.isEmpty() && !isPortalUrl(url)) {
                 runOnUiThread(() -> {
-                    Intent view_intent = new Intent(Intent.ACTION_VIEW);
-                    view_intent.setData(Uri.parse(url));
-                    startActivity(view_intent);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setData(Uri.parse(url));
+                    startActivity(viewIntent);
                 });
                 return;
             }
-            Intent url_intent = new Intent(getApplicationContext(), MainActivity.class);
-            url_intent.putExtra(EXTRA_URL, url);
-            url_intent.putExtra(ORIENTATION, "portrait");
-            url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(url_intent);
+            Intent urlIntent = new Intent(getApplicationContext(), MainActivity.class);
+            urlIntent.putExtra(EXTRA_URL, url);
+            urlIntent.putExtra(ORIENTATION, "portrait");
+            urlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(urlIntent);
         }
 
         @JavascriptInterface
