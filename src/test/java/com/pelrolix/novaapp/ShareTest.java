@@ -232,7 +232,7 @@ public class ShareTest {
 
         ArrayList<Uri> files = new ArrayList<>(Arrays.asList(image, cached("b.apk")));
         new Share.Builder(activity).setContentType("text/plain").setTextContent("hi")
-                .setshareFileUriList(files).build().shareBySystem();
+                .setShareFileUriList(files).build().shareBySystem();
         Intent withFiles = app().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("*/*", withFiles.getType());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, withFiles.getAction());

@@ -162,7 +162,7 @@ public class Share {
         /**
          * Read only for TEXT shares that have no single shareFileUri.
          */
-        public Builder setshareFileUriList(ArrayList<Uri> shareFileUriList) {
+        public Builder setShareFileUriList(ArrayList<Uri> shareFileUriList) {
             this.shareFileUriList = shareFileUriList;
             return this;
         }

@@ -346,7 +346,7 @@ object ShareUtil {
                 }
                 // The single-image fallback is reached only when no file in the list resolved.
                 if (shareFileUriList != null && shareFileUriList.size > 0) {
-                    shareBuilder.setshareFileUriList(shareFileUriList)
+                    shareBuilder.setShareFileUriList(shareFileUriList)
                 } else if (!TextUtils.isEmpty(imgUri)) {
                     shareBuilder.setShareFileUri(getFileUri(imgUri!!, context))
                 }

@@ -27,7 +27,7 @@ public class SimpleFileDownloader {
      * filePath must include a parent directory. getParentFile() is used unchecked before the try
      * block.
      */
-    public void download(final String fireUrl, final String filePath) {
+    public void download(final String fileUrl, final String filePath) {
         new AsyncTask<Void, Integer, Boolean>() {
             private Error error;
             private String mResultFilePath;
@@ -65,14 +65,14 @@ public class SimpleFileDownloader {
                 }
                 InputStream in = null;
                 BufferedOutputStream out = null;
-                HttpURLConnection mUrlConnection = null;
+                HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL(fireUrl);
-                    mUrlConnection = (HttpURLConnection) url.openConnection();
-                    mUrlConnection.connect();
+                    URL url = new URL(fileUrl);
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection.connect();
 
                     // this will be useful so that you can show a typical 0-100% progress bar
-                    int contentLength = mUrlConnection.getContentLength();
+                    int contentLength = urlConnection.getContentLength();
                     if (contentLength <= 0) {
                         error = new Error("Invalid content length. The URL is probably not pointing to a file")
                                 .setErrorCode(Error.ERROR_INVALID_FILE);
@@ -80,10 +80,10 @@ public class SimpleFileDownloader {
                         return false;
                     }
 
-                    in = new BufferedInputStream(mUrlConnection.getInputStream(), 8 * 1024);
+                    in = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
                     out = new BufferedOutputStream(new FileOutputStream(downloadFile));
 
-                    byte data[] = new byte[1024];
+                    byte[] data = new byte[1024];
                     long total = 0;
                     int count;
                     while ((count = in.read(data)) != -1) {
@@ -109,8 +109,8 @@ public class SimpleFileDownloader {
                 } finally {
                     // An error while closing is printed and fails the download.
                     try {
-                        if (mUrlConnection != null) {
-                            mUrlConnection.disconnect();
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
                         }
                         if (out != null) {
                             out.flush();
@@ -130,7 +130,7 @@ public class SimpleFileDownloader {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
-                    fileLoaderListener.onComplete(fireUrl, mResultFilePath);
+                    fileLoaderListener.onComplete(fileUrl, mResultFilePath);
                 } else {
                     fileLoaderListener.onError(new Error("file download failed").setErrorCode(Error.ERROR_GENERAL_EXCEPTION));
                 }
