@@ -179,25 +179,25 @@ object ShareUtil {
         }
         // A null result may have started a background download of the first apk. That download
         // does not launch anything.
-        val uri: Uri? = getFileUri(shareEntity.apks?.firstOrNull() ?: "", context)
-        if (uri != null) {
+        val apkUri: Uri? = getFileUri(shareEntity.apks?.firstOrNull() ?: "", context)
+        if (apkUri != null) {
             sendIntent.apply {
-                putExtra(Intent.EXTRA_STREAM, uri)
+                putExtra(Intent.EXTRA_STREAM, apkUri)
                 type = "*/*"
             }
         }
-        val uri2: Uri? =
+        val imageUri: Uri? =
             getFileUriRealTime(shareEntity.img ?: "", context, false, sendIntent)
         // With no cached image, `getFileUriRealTime` launches the intent when its download ends,
         // so nothing is started here.
-        if (uri2 != null) {
+        if (imageUri != null) {
             sendIntent.apply {
                 // With the apk attached above, both files go out together under its "*/*" type.
-                if (uri != null) {
+                if (apkUri != null) {
                     action = Intent.ACTION_SEND_MULTIPLE
-                    putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(uri, uri2))
+                    putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(apkUri, imageUri))
                 } else {
-                    putExtra(Intent.EXTRA_STREAM, uri2)
+                    putExtra(Intent.EXTRA_STREAM, imageUri)
                     type = "image/*"
                 }
             }
@@ -314,14 +314,14 @@ object ShareUtil {
      */
     private fun shareSysText(
         shareTitle: String, pkg: String,
-        uri: String, imgUri: String?, apks: List<String>, context: Context
+        link: String, imgUri: String?, apks: List<String>, context: Context
     ) {
         // Throws ClassCastException when `context` is not an Activity.
         val activity: Activity = context as Activity
         val shareBuilder: Share.Builder = Share.Builder(activity)
         if (!TextUtils.isEmpty(pkg)) {
             shareBuilder.setContentType("text/plain")
-            shareBuilder.setTextContent(uri)
+            shareBuilder.setTextContent(link)
 
             // The image Uri goes first, then the apks in list order. Any file not cached yet is
             // skipped, and its download starts.
@@ -329,16 +329,14 @@ object ShareUtil {
                 var shareFileUriList: ArrayList<Uri>? = null
                 try {
                     shareFileUriList = ArrayList<Uri>()
-                    // This shadows the `uri` text parameter, which was already passed to
-                    // `setTextContent` above.
-                    val uri = getFileUri(imgUri ?: "", context)
-                    if (uri != null) {
-                        shareFileUriList.add(uri)
+                    val imageUri = getFileUri(imgUri ?: "", context)
+                    if (imageUri != null) {
+                        shareFileUriList.add(imageUri)
                     }
                     for (item in apks) {
-                        val uri = getFileUri(item, context)
-                        if (uri != null) {
-                            shareFileUriList.add(uri)
+                        val apkUri = getFileUri(item, context)
+                        if (apkUri != null) {
+                            shareFileUriList.add(apkUri)
                         }
                     }
                 } catch (e: Throwable) {
@@ -361,7 +359,7 @@ object ShareUtil {
             shareBuilder.build().shareBySystem()
         } else {
             shareBuilder.setContentType("text/plain")
-            shareBuilder.setTextContent(uri)
+            shareBuilder.setTextContent(link)
             shareBuilder.setTitle(shareTitle)
             shareBuilder.build().shareBySystem()
         }
@@ -399,11 +397,10 @@ object ShareUtil {
                     Uri.fromFile(file)
                 }
             } else {
-                val lastIndexOf = url.split("/")
-                val fileName = lastIndexOf.last()
+                val fileName = url.split("/").last()
                 val file: File = File(context.externalCacheDir, fileName)
                 SimpleFileDownloader(object : SimpleFileDownloader.DownloadListener {
-                    override fun onProgressChange(progress: Int) {
+                    override fun onProgressChange(percent: Int) {
 
                     }
 
@@ -552,8 +549,7 @@ object ShareUtil {
                 val name: String? = SPUtil.getString(url)
                 // With no recorded name, the file is downloaded under the name taken from the URL.
                 if (TextUtils.isEmpty(name)) {
-                    val lastIndexOf = url.split("/")
-                    val fileName = lastIndexOf.last()
+                    val fileName = url.split("/").last()
                     downloadFile(url, File(context.externalCacheDir, fileName))
                     null
                 } else {
@@ -595,7 +591,7 @@ object ShareUtil {
         // Errors are ignored. Since no name is recorded on failure, the next call tries the
         // download again.
         SimpleFileDownloader(object : SimpleFileDownloader.DownloadListener {
-            override fun onProgressChange(progress: Int) {
+            override fun onProgressChange(percent: Int) {
 
             }
 
