@@ -43,7 +43,7 @@ object ShareUtil {
                 }
                 // A null result means the image is still downloading, and the download callback
                 // will start `sendIntent`.
-                val uri = getFileUriRealTime(shareEntity.img ?: "", context, false, sendIntent)
+                val uri = getFileUriRealTime(shareEntity.img ?: "", context, sendIntent)
                 if (uri != null) {
                     sendIntent.apply {
                         putExtra(Intent.EXTRA_STREAM, uri)
@@ -120,7 +120,7 @@ object ShareUtil {
         try {
             // An uncached video starts a download and fails this attempt. A later call finds the
             // file in the cache.
-            val uri = getFileUri(shareEntity.video ?: "", context, true) ?: run {
+            val uri = getFileUri(shareEntity.video ?: "", context) ?: run {
                 Toast.makeText(
                     context,
                     context.resources.getString(R.string.share_fail_tip),
@@ -187,7 +187,7 @@ object ShareUtil {
             }
         }
         val imageUri: Uri? =
-            getFileUriRealTime(shareEntity.img ?: "", context, false, sendIntent)
+            getFileUriRealTime(shareEntity.img ?: "", context, sendIntent)
         // With no cached image, `getFileUriRealTime` launches the intent when its download ends,
         // so nothing is started here.
         if (imageUri != null) {
@@ -232,7 +232,7 @@ object ShareUtil {
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 setPackage("com.instagram.android")
             }
-            val uri = getFileUriRealTime(shareEntity.img ?: "", context, false, shareIntent)
+            val uri = getFileUriRealTime(shareEntity.img ?: "", context, shareIntent)
             if (uri != null) {
                 shareIntent.apply {
                     putExtra(Intent.EXTRA_STREAM, uri)
@@ -372,7 +372,6 @@ object ShareUtil {
     private fun getFileUriRealTime(
         url: String,
         context: Context,
-        isVideo: Boolean,
         intent: Intent
     ): Uri? {
         // Returns a Uri only when the file is already cached. Otherwise it starts a download and
@@ -382,20 +381,7 @@ object ShareUtil {
             val name: String? = SPUtil.getString(url)
             if (!TextUtils.isEmpty(name) && File(context.externalCacheDir, name!!).exists()) {
                 val file: File = File(context.externalCacheDir, name)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileProvider.getUriForFile(
-                        context,
-                        "${context.packageName}.${
-                            AssetsUtil.readAssetsTxt(
-                                context,
-                                "pfileprovider"
-                            )
-                        }",
-                        file
-                    )
-                } else {
-                    Uri.fromFile(file)
-                }
+                fileUri(context, file)
             } else {
                 val fileName = url.split("/").last()
                 val file: File = File(context.externalCacheDir, fileName)
@@ -425,21 +411,7 @@ object ShareUtil {
                         // This is the same path as `file`, since both are `externalCacheDir` plus
                         // the same name.
                         val cachedFile: File = File(context.externalCacheDir, file.name)
-                        val uri: Uri? =
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                FileProvider.getUriForFile(
-                                    context,
-                                    "${context.packageName}.${
-                                        AssetsUtil.readAssetsTxt(
-                                            context,
-                                            "pfileprovider"
-                                        )
-                                    }",
-                                    file
-                                )
-                            } else {
-                                Uri.fromFile(cachedFile)
-                            }
+                        val uri: Uri? = fileUri(context, cachedFile)
                         uri?.let {
                             intent.putExtra(Intent.EXTRA_STREAM, uri)
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -539,7 +511,7 @@ object ShareUtil {
     /**
      * Returns the Uri of the cached file, or starts its download and returns null
      */
-    fun getFileUri(url: String, context: Context, isVideo: Boolean = false): Uri? {
+    fun getFileUri(url: String, context: Context): Uri? {
         // An empty url gives null without a download. A first call for a new url also gives null,
         // since it only starts the download.
         val uri: Uri? = try {
@@ -560,20 +532,7 @@ object ShareUtil {
                         downloadFile(url, file)
                         null
                     } else {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            FileProvider.getUriForFile(
-                                context,
-                                "${context.packageName}.${
-                                    AssetsUtil.readAssetsTxt(
-                                        context,
-                                        "pfileprovider"
-                                    )
-                                }",
-                                file
-                            )
-                        } else {
-                            Uri.fromFile(file)
-                        }
+                        fileUri(context, file)
                     }
                 }
             }
@@ -583,6 +542,21 @@ object ShareUtil {
         }
         return uri
     }
+
+    /**
+     * A FileProvider Uri from Android 7 on, where file:// Uris may not leave the app; a file:// Uri
+     * below it
+     */
+    private fun fileUri(context: Context, file: File): Uri =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            FileProvider.getUriForFile(
+                context,
+                "${context.packageName}.${AssetsUtil.readAssetsTxt(context, "pfileprovider")}",
+                file
+            )
+        } else {
+            Uri.fromFile(file)
+        }
 
     /**
      * Download file
